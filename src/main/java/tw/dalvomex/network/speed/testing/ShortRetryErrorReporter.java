@@ -1,0 +1,15 @@
+package tw.dalvomex.network.speed.testing;
+
+class ShortRetryErrorReporter implements Runnable {
+    final ShortRetryDownloadCallback callback;
+
+    ShortRetryErrorReporter(ShortRetryDownloadCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        this.callback.fragment.showStartButton();
+        this.callback.fragment.showErrorDialog(this.callback.fragment.activity.getString(R.string.msg_download_test_error));
+    }
+}
