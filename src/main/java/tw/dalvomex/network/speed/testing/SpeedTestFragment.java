@@ -641,13 +641,13 @@ public class SpeedTestFragment extends Fragment implements NetworkChangeReceiver
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -770,15 +770,15 @@ public class SpeedTestFragment extends Fragment implements NetworkChangeReceiver
         }
 
         if (this.activity == null) {
-            if (n() instanceof androidx.appcompat.app.AppCompatActivity) {
-                this.activity = (androidx.appcompat.app.AppCompatActivity) n();
+            if (getActivity() instanceof androidx.appcompat.app.AppCompatActivity) {
+                this.activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
             }
         }
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         this.initialized = false;
         this.networkAvailable = false;
@@ -827,8 +827,8 @@ public class SpeedTestFragment extends Fragment implements NetworkChangeReceiver
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDestroy() {
+        super.onDestroy();
 
         activity.unregisterReceiver(networkReceiver);
         if (ispThread != null && ispThread.isAlive()) {
