@@ -313,7 +313,7 @@ public class SpeedTestFragment extends Fragment implements NetworkChangeReceiver
             public void run() {
                 totalBytes = baseBytes + bytes;
                 totalTime = baseTime + duration;
-                if (bytes < 65536L || duration < 0) {
+                if (bytes < 65536L || duration <= 0) {
                     return;
                 }
                 BigDecimal speed = new BigDecimal((double)totalBytes * 8.0D / ((double)totalTime / 1000.0D) / 1E06).setScale(2, 4);
@@ -391,7 +391,7 @@ public class SpeedTestFragment extends Fragment implements NetworkChangeReceiver
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (bytes < 65536L || duration < 0) {
+                if (bytes < 65536L || duration <= 0) {
                     return;
                 }
                 double Mbps = (double)bytes * 8.0D / ((double)duration / 1000.0D) / 1E06;
