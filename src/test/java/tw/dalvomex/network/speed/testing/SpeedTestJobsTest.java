@@ -164,10 +164,11 @@ public class SpeedTestJobsTest {
         waitUntil(this::startShown, 5);
         assertEquals("Connect to : NTT", text(R.id.textNetworkStatus));
         pressStart();
-        waitUntil(() -> text(R.id.textSpeedTest).equals("Testing upload speed…"), 30);
+        // one download of the 4000x4000 file (3.2 s at the stub's rate), not 20 s of them as on a listed server
+        waitUntil(() -> text(R.id.textSpeedTest).equals("Testing upload speed…"), 15);
         assertTrue(text(R.id.textPingResult), text(R.id.textPingResult).endsWith(" ms"));
         assertTrue(text(R.id.textDownloadResult), text(R.id.textDownloadResult).matches("\\d+\\.\\d\\d Mbps"));
-        waitUntil(this::startShown, 30);
+        waitUntil(this::startShown, 15);
         assertTrue(text(R.id.textUploadResult), text(R.id.textUploadResult).matches("\\d+\\.\\d\\d Mbps"));
         System.out.println("default server: ping " + text(R.id.textPingResult) + ", download " + text(R.id.textDownloadResult) + ", upload " + text(R.id.textUploadResult));
     }
