@@ -1,6 +1,8 @@
 package tw.dalvomex.network.speed.testing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +27,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import tw.dalvomex.network.speed.testing.libs.GaugeView;
 import tw.dalvomex.network.speed.testing.libs.ServerFinder;
@@ -191,16 +195,28 @@ public class SpeedTestJobsTest {
         assertTrue(startShown());
     }
 
+    private static Set<Thread> searchThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof ServerFinder).collect(Collectors.toSet());
+    }
+
     @Test
     public void leavingStopsListeningAndInterruptsTheSearch() throws Exception {
         launch("tw");
+        Set<Thread> earlier = searchThreads();
         networkChanges(true);
+        Set<Thread> started = searchThreads();
+        started.removeAll(earlier);
+        assertEquals(1, started.size());
+        Thread search = started.iterator().next();
         TextView status = fragment().rootView.findViewById(R.id.textNetworkStatus);
         controller.pause().stop().destroy();
         networkChanges(false);
         assertNull(dialogMessage());
-        waitUntil(() -> status.getText().toString().startsWith("Connect to"), 30);
-        // the interrupted ping of the user's ISP's server failed, so the search went on to the next server
-        assertEquals("Connect to : Taiwan Fixed Network", status.getText().toString());
+        search.join(30000);
+        assertFalse(search.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+        // wherever the interrupt landed (the config's host lookup, the ISP server's ping), the search did not pick
+        // the server that it picks when nothing interrupts it
+        assertNotEquals("Connect to : Chunghwa Telecom Taipei", status.getText().toString());
     }
 }
