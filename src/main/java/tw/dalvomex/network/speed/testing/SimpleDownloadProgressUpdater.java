@@ -20,7 +20,7 @@ class SimpleDownloadProgressUpdater implements Runnable {
         this.callback.fragment.baseBytes = this.callback.fragment.baseBytes + bytes;
         this.callback.fragment.baseTime = this.callback.fragment.baseTime + elapsedMillis;
         double mbps = ((double) bytes * 8 / ((double) elapsedMillis / 1000)) / 1000000;
-        if (mbps > this.callback.fragment.downloadSpeed) {
+        if (elapsedMillis > 0 && mbps > this.callback.fragment.downloadSpeed) {
             this.callback.fragment.downloadSpeed = mbps;
         }
 

@@ -31,6 +31,7 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import tw.dalvomex.network.speed.testing.libs.DownloadTask;
 import tw.dalvomex.network.speed.testing.libs.GaugeView;
 import tw.dalvomex.network.speed.testing.libs.ServerFinder;
 
@@ -193,6 +194,22 @@ public class SpeedTestJobsTest {
         waitUntil(() -> !dialogMessage().startsWith("The download test failed: the server"), 10);
         assertEquals("The download test failed: Connection refused", dialogMessage());
         assertTrue(startShown());
+    }
+
+    // on a fast link a file can arrive within the same millisecond: it gives no speed, and the chain goes on
+    @Test
+    public void aDownloadDoneWithinAMillisecondGoesOnToTheNextOne() throws Exception {
+        launch("tw");
+        fragment().onServerSelected(server("http://localhost:9/speedtest/upload.php", "Closed"));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (DownloadTask.DownloadListener chain : new DownloadTask.DownloadListener[] {new ShortRetryDownloadCallback(fragment(), true),
+                new LongRetryDownloadCallback(fragment(), true), new SimpleDownloadCallback(fragment(), true)}) {
+            ShadowAlertDialog.reset();
+            chain.onComplete(4000000, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            waitUntil(() -> dialogMessage() != null, 10);
+            assertEquals("The download test failed: Connection refused", dialogMessage());
+        }
     }
 
     private static Set<Thread> searchThreads() {
