@@ -27,13 +27,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import tw.dalvomex.network.speed.testing.libs.DownloadTask;
 import tw.dalvomex.network.speed.testing.libs.GaugeView;
 import tw.dalvomex.network.speed.testing.libs.ServerFinder;
+import tw.dalvomex.network.speed.testing.libs.UploadTask;
 
 /** Each job of the app, from the launcher activity, against stubs/speedtest-server.py. */
 @RunWith(RobolectricTestRunner.class)
@@ -209,6 +212,32 @@ public class SpeedTestJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
             waitUntil(() -> dialogMessage() != null, 10);
             assertEquals("The download test failed: Connection refused", dialogMessage());
+        }
+    }
+
+    @Test
+    public void aRefusedUploadEndsWithItsError() throws Exception {
+        for (String url : new String[] {"http://localhost:9/speedtest/upload.php", "https://localhost:9/speedtest/upload.php"}) {
+            List<Exception> errors = new CopyOnWriteArrayList<>();
+            UploadTask upload = new UploadTask(url);
+            upload.setListener(new UploadTask.UploadListener() {
+                @Override
+                public void onComplete(long bytes, long timeDiff) {
+                }
+
+                @Override
+                public void onProgress(long bytes, long timeDiff) {
+                }
+
+                @Override
+                public void onError(Exception e) {
+                    errors.add(e);
+                }
+            });
+            upload.start();
+            upload.join(10000);
+            assertFalse(url, upload.isAlive());
+            assertTrue(url, errors.get(errors.size() - 1).getMessage().contains("Connection refused"));
         }
     }
 

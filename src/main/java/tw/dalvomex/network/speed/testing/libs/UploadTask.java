@@ -46,6 +46,7 @@ public class UploadTask extends Thread {
             long totalBytes = 0L;
             while (uploadTotalTime <= timeLimit) {
                 long postSpenTime = postChunkHttp(url);
+                if (postSpenTime < 0) return 0.0D;
                 totalBytes += 131072L;
                 uploadTotalTime += postSpenTime;
                 if (listener != null)
@@ -78,7 +79,7 @@ public class UploadTask extends Thread {
         } catch (Exception e) {
             if (listener != null) listener.onError(e);
         }
-        return 0;
+        return -1;
     }
 
     private long postSmallHttp(URL url) {
@@ -111,6 +112,7 @@ public class UploadTask extends Thread {
             long totalBytes = 0L;
             while (uploadTotalTime <= this.timeLimit) {
                 long postSpenTime = postChunkHttps(url);
+                if (postSpenTime < 0) return 0.0D;
                 totalBytes += 128 * 1024L;
                 uploadTotalTime += postSpenTime;
                 if (listener != null)
@@ -143,7 +145,8 @@ public class UploadTask extends Thread {
             long endTime = System.currentTimeMillis();
             return endTime - startTime;
         } catch (Exception e) {
-            return 0;
+            if (listener != null) listener.onError(e);
+            return -1;
         }
     }
 
