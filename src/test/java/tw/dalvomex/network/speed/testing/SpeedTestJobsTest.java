@@ -118,6 +118,21 @@ public class SpeedTestJobsTest {
     }
 
     @Test
+    public void unreachableSpeedtestNetEndsOnTheCountrysDefaultServer() throws Exception {
+        launch("tw");
+        System.setProperty("https.proxyHost", "localhost"); // a way out that refuses every connection
+        System.setProperty("https.proxyPort", "9");
+        try {
+            networkChanges(true);
+            waitUntil(this::startShown, 10);
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
+        assertEquals("Connect to :  Unkonw Telecom", text(R.id.textNetworkStatus));
+    }
+
+    @Test
     public void lostNetworkShowsAnErrorWhoseCloseEndsTheApp() throws Exception {
         launch("tw");
         networkChanges(false);

@@ -117,6 +117,8 @@ public class ServerFinder extends Thread {
         }catch(Exception e){
             e.printStackTrace();
             Log.v("SpeedGauge", "config exception:"+e.getMessage());
+            if( this.listener!=null )
+                this.listener.onServerFinished(1, this.serverInfo);
             return ;
         }
 
