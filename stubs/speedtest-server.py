@@ -71,9 +71,7 @@ class Handler(BaseHTTPRequestHandler):
         self.send_response(200)
         self.send_header("Content-Type", "image/jpeg")
         self.send_header("Content-Length", str(length))
-        self.send_header("Connection", "close")
-        self.end_headers()
-        self.close_connection = True
+        self.end_headers()  # the connection stays open for the next request, as HTTP/1.1 has it
         pace = Pace(self.rate)
         while length > 0:
             n = min(CHUNK, length)

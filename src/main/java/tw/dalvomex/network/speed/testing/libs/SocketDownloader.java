@@ -102,7 +102,7 @@ public class SocketDownloader extends Thread {
             int port = downloadUrl.getPort();
 
             Log.v("SpeedGauge", "Socket download file:" + downloadUrl.getPath());
-            String mRequest = "GET " + downloadUrl.getPath() + " HTTP/1.1\r\nHost: " + downloadUrl.getHost() + "\r\n\r\n";
+            String mRequest = "GET " + downloadUrl.getFile() + " HTTP/1.1\r\nHost: " + downloadUrl.getHost() + "\r\nConnection: close\r\n\r\n";
 
             Socket socket = "https".equals(protocol)
                     ? ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket()
