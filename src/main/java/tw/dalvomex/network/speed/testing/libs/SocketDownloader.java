@@ -13,6 +13,8 @@ import java.net.URL;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
@@ -107,6 +109,12 @@ public class SocketDownloader extends Thread {
             Socket socket = "https".equals(protocol)
                     ? ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket()
                     : new Socket();
+            if (socket instanceof SSLSocket) {
+                // check that the server's certificate is for this host, as HttpsURLConnection does
+                SSLParameters sslParameters = ((SSLSocket) socket).getSSLParameters();
+                sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                ((SSLSocket) socket).setSSLParameters(sslParameters);
+            }
             socket.setSoTimeout (5000);
             socket.setReuseAddress (true);
             socket.setKeepAlive (true);
