@@ -58,9 +58,11 @@ public class DownloadTask extends Thread {
                 input.close();
                 httpConnection.disconnect();
             } else {
-                if (listener != null) listener.onHttpStatusError(1);
+                if (listener != null) listener.onHttpStatusError(status);
+                httpConnection.disconnect();
             }
         } catch (Exception e) {
+            httpConnection.disconnect();
             if (listener != null) listener.onError(e);
         }
     }
@@ -92,6 +94,7 @@ public class DownloadTask extends Thread {
                 byte[] bytes = new byte[64 * 1024];
                 input = httpsConnection.getInputStream();
                 startTime = System.currentTimeMillis();
+                endTime = startTime;
                 BufferedInputStream bis = new BufferedInputStream(input,64 * 1024);
                 int len = -1;
                 while ((len = bis.read(bytes)) != -1) {
@@ -105,9 +108,11 @@ public class DownloadTask extends Thread {
                 input.close();
                 httpsConnection.disconnect();
             } else {
-                if (listener != null) listener.onHttpStatusError(1);
+                if (listener != null) listener.onHttpStatusError(status);
+                httpsConnection.disconnect();
             }
         } catch (Exception e) {
+            httpsConnection.disconnect();
             if (listener != null) listener.onError(e);
         }
     }
