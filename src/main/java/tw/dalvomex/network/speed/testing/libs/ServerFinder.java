@@ -126,6 +126,8 @@ public class ServerFinder extends Thread {
             URL url = new URL("https://www.speedtest.net/speedtest-servers-static.php");
 
             HttpURLConnection con = (HttpURLConnection)url.openConnection();
+            con.setConnectTimeout(5000);
+            con.setReadTimeout(5000);
             int statusCode = con.getResponseCode();
             InputStream in;
             List<ServerInfo> servers = new ArrayList<>();
