@@ -144,8 +144,12 @@ public class SocketDownloader extends Thread {
                 if( this.listener!=null ) {
                     this.listener.onBadResponse(1);
                 }
+                socket.close();
                 return;
             }
+
+            // skip the headers: only the body counts as downloaded
+            while (readLine(socket.getInputStream()).length() > 0) { }
 
             byte[] buf = new byte[16*1024];
             long downloaded = 0;
