@@ -75,6 +75,7 @@ public class UploadTask extends Thread {
             output.flush();
             uploadConnection.getResponseCode();
             long endTime = System.currentTimeMillis();
+            uploadConnection.disconnect();
             return endTime - startTime;
         } catch (Exception e) {
             if (listener != null) listener.onError(e);
@@ -97,6 +98,7 @@ public class UploadTask extends Thread {
             output.flush();
             uploadConnection.getResponseCode();
             long endTime = System.currentTimeMillis();
+            uploadConnection.disconnect();
             return endTime - startTime;
         } catch (Exception e) {
             if (listener != null) listener.onError(e);
@@ -143,6 +145,7 @@ public class UploadTask extends Thread {
             output.flush();
             uploadConnection.getResponseCode();
             long endTime = System.currentTimeMillis();
+            uploadConnection.disconnect();
             return endTime - startTime;
         } catch (Exception e) {
             if (listener != null) listener.onError(e);
@@ -167,6 +170,7 @@ public class UploadTask extends Thread {
             output.flush();
             uploadConnection.getResponseCode();
             long endTime = System.currentTimeMillis();
+            uploadConnection.disconnect();
             return endTime - startTime;
         } catch (Exception e) {
             if (listener != null) listener.onError(e);
