@@ -709,7 +709,7 @@ public class SpeedTestFragment extends Fragment implements NetworkChangeReceiver
         if (ispThread == null || !ispThread.isAlive()) {
             ispThread = null;
             ispThread = new ServerFinder();
-            ispThread.setUserIp(countryCode);
+            ispThread.setCountryCode(countryCode);
             ispThread.setListener(this);
         }
 

@@ -15,7 +15,7 @@ public class ServerFinder extends Thread {
     HashMap<Integer, String> serverNamesById = new HashMap<>();
     HashMap<Integer, List<String>> serverListsById = new HashMap<>();
     boolean done = false;
-    private String userIp="";
+    private String countryCode="";
     private String extra="";
     private ServerListener listener;
     private ServerInfo serverInfo;
@@ -23,7 +23,7 @@ public class ServerFinder extends Thread {
     private String getString(String str) {
         return str==null? "": str.trim();
     }
-    private void getServerInfo(ServerFinder.ServerInfo s){
+    private void selectServer(ServerFinder.ServerInfo s){
         this.serverInfo.url = s.url;
         this.serverInfo.latitude = s.latitude;
         this.serverInfo.longitude = s.longitude;
@@ -38,18 +38,17 @@ public class ServerFinder extends Thread {
         }
 
     }
-    private boolean pingHost(String host, int timeout){
+    private boolean pingHost(String host, int count){
         try {
-            String cmd = "ping";
-            ProcessBuilder tracert = new ProcessBuilder(cmd, "-c " + timeout, host);
-            tracert.redirectErrorStream(true);
-            java.lang.Process proc = tracert.start();
-            BufferedReader localBufferedReader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
+            ProcessBuilder pingProcess = new ProcessBuilder("ping", "-c " + count, host);
+            pingProcess.redirectErrorStream(true);
+            Process proc = pingProcess.start();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
             String line = "";
 
             double minLatency = 0;
             boolean pingState = false;
-            while ((line = localBufferedReader.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 if( line.contains("icmp_seq")) {
                     String[] ar = line.split(" ");
                     line = ar[ar.length - 2];
@@ -70,7 +69,7 @@ public class ServerFinder extends Thread {
             }
 
             proc.waitFor();
-            localBufferedReader.close();
+            reader.close();
 
             return pingState;
         } catch (Exception e) {
@@ -78,7 +77,7 @@ public class ServerFinder extends Thread {
             return false;
         }
     }
-    public void setUserIp(String ip) { this.userIp = ip; }
+    public void setCountryCode(String countryCode) { this.countryCode = countryCode; }
     public void setListener(ServerListener listener){ this.listener = listener; }
     @Override
     public void run() {
@@ -97,9 +96,9 @@ public class ServerFinder extends Thread {
             if (statusCode == 200) {
                 in = con.getInputStream();
                 if(in==null) Log.v("SpeedGauge", "HttpURLConnection getInputStream null:");
-                BufferedReader localBufferedReader = new BufferedReader(new InputStreamReader(in));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 String line;
-                while ((line = localBufferedReader.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     if(line.contains("isp=")) {
                         this.serverInfo.country = getString(line.split("country=\"")[1].split("\"")[0]);
                         this.serverInfo.isp = getString(line.split("isp=\"")[1].split("\"")[0]);
@@ -112,7 +111,7 @@ public class ServerFinder extends Thread {
                         break;
                     }
                 }
-                localBufferedReader.close();
+                reader.close();
             }
         }catch(Exception e){
             e.printStackTrace();
@@ -132,15 +131,15 @@ public class ServerFinder extends Thread {
             InputStream in;
             List<ServerInfo> servers = new ArrayList<>();
 
-            int resultVC = 0;
-            int resultC = 0;
-            int resultNB = 0;
-            boolean resultISP = false;
+            int veryCloseCount = 0;
+            int closeCount = 0;
+            int nearbyCount = 0;
+            boolean sameIspFound = false;
             if (statusCode == 200) {
                 in = con.getInputStream();
-                BufferedReader localBufferedReader = new BufferedReader(new InputStreamReader(in));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 String line;
-                while ((line = localBufferedReader.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     if( line.contains("<server ") && line.contains("url=") && line.contains("country=")){
                         double lat = 0, lon = 0;
                         try {
@@ -177,22 +176,22 @@ public class ServerFinder extends Thread {
                                     sinfo.sponsor.toLowerCase().contains(word.toLowerCase()) ||
                                     sinfo.url.toLowerCase().contains(word.toLowerCase()) ) {
                                 sinfo.sameIsp = true;
-                                resultISP = true;
+                                sameIspFound = true;
                                 break;
                             }
                         }
                         double diffLon = Math.abs(this.serverInfo.configLongitude-lon);
                         double diffLat = Math.abs(this.serverInfo.configLatitude-lat);
                         if( diffLon<0.1 && diffLat<0.1) {
-                            resultVC++;
+                            veryCloseCount++;
                             sinfo.veryClose = true;
                         }
                         else if( diffLon<0.2 && diffLat<0.2) {
-                            resultC++;
+                            closeCount++;
                             sinfo.close = true;
                         }
                         else if( diffLon<0.3 && diffLat<0.3) {
-                            resultNB++;
+                            nearbyCount++;
                             sinfo.nearby = true;
                         }
                         else if( diffLon<0.5 && diffLat<0.5)
@@ -203,17 +202,17 @@ public class ServerFinder extends Thread {
                     }
                 }
 
-                localBufferedReader.close();
+                reader.close();
 
                 // For each distance tier: prefer the user's ISP, then Chief Telecom in Taiwan, then any other reachable server
-                if( resultVC>0 ){
-                    if(resultISP) {
+                if( veryCloseCount>0 ){
+                    if(sameIspFound) {
                         for(ServerInfo sinfo: servers ) {
                             if( !sinfo.veryClose || !sinfo.sameIsp ) continue;
                             if( sinfo.host==null ) continue;
                             boolean state = pingHost(sinfo.host.replace(":8080", ""), 4);
                             if( state){
-                                getServerInfo(sinfo);
+                                selectServer(sinfo);
                                 return;
                             }
                         }
@@ -224,7 +223,7 @@ public class ServerFinder extends Thread {
                             if( sinfo.host==null ) continue;
                             boolean state = pingHost(sinfo.host.replace(":8080", ""), 4);
                             if( state){
-                                getServerInfo(sinfo);
+                                selectServer(sinfo);
                                 return;
                             }
                         }
@@ -235,19 +234,19 @@ public class ServerFinder extends Thread {
                         if( sinfo.host==null ) continue;
                         boolean state = pingHost(sinfo.host.replace(":8080", ""), 4);
                         if( state){
-                            getServerInfo(sinfo);
+                            selectServer(sinfo);
                             return;
                         }
                     }
                 }
-                if(resultC>0) {
-                    if(resultISP) {
+                if(closeCount>0) {
+                    if(sameIspFound) {
                         for(ServerInfo sinfo: servers ) {
                             if( !sinfo.close || !sinfo.sameIsp ) continue;
                             if( sinfo.host==null ) continue;
                             boolean state = pingHost(sinfo.host.replace(":8080", ""), 4);
                             if( state){
-                                getServerInfo(sinfo);
+                                selectServer(sinfo);
                                 return;
                             }
                         }
@@ -258,7 +257,7 @@ public class ServerFinder extends Thread {
                             if( sinfo.host==null ) continue;
                             boolean state = pingHost(sinfo.host.replace(":8080", ""), 4);
                             if( state){
-                                getServerInfo(sinfo);
+                                selectServer(sinfo);
                                 return;
                             }
                         }
@@ -269,19 +268,19 @@ public class ServerFinder extends Thread {
                         if( sinfo.host==null ) continue;
                         boolean state = pingHost(sinfo.host.replace(":8080", ""), 4);
                         if( state){
-                            getServerInfo(sinfo);
+                            selectServer(sinfo);
                             return;
                         }
                     }
                 }
-                if(resultNB>0) {
-                    if(resultISP) {
+                if(nearbyCount>0) {
+                    if(sameIspFound) {
                         for(ServerInfo sinfo: servers ) {
                             if( !sinfo.nearby || !sinfo.sameIsp ) continue;
                             if( sinfo.host==null ) continue;
                             boolean state = pingHost(sinfo.host.replace(":8080", ""), 4);
                             if( state){
-                                getServerInfo(sinfo);
+                                selectServer(sinfo);
                                 return;
                             }
                         }
@@ -292,7 +291,7 @@ public class ServerFinder extends Thread {
                             if( sinfo.host==null ) continue;
                             boolean state = pingHost(sinfo.host.replace(":8080", ""), 4);
                             if( state){
-                                getServerInfo(sinfo);
+                                selectServer(sinfo);
                                 return;
                             }
                         }
@@ -302,7 +301,7 @@ public class ServerFinder extends Thread {
                         if( sinfo.host==null ) continue;
                         boolean state = pingHost(sinfo.host.replace(":8080", ""), 4);
                         if( state){
-                            getServerInfo(sinfo);
+                            selectServer(sinfo);
                             return;
                         }
                     }
@@ -365,6 +364,6 @@ public class ServerFinder extends Thread {
 
     public interface ServerListener{
         void onServerSelected(ServerInfo server);
-        void onServerFinished(int pingRs, ServerInfo serverInfo);
+        void onServerFinished(int errorCode, ServerInfo serverInfo);
     }
 }
