@@ -18,16 +18,21 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import java.math.BigDecimal;
 import java.net.URL;
 
+import tw.dalvomex.network.speed.testing.libs.DownloadTask;
 import tw.dalvomex.network.speed.testing.libs.GaugeView;
 import tw.dalvomex.network.speed.testing.libs.ServerFinder;
+import tw.dalvomex.network.speed.testing.libs.SocketDownloader;
+import tw.dalvomex.network.speed.testing.libs.SocketUploader;
+import tw.dalvomex.network.speed.testing.libs.UploadTask;
 
-public class SpeedTestFragment extends Fragment implements NetworkChangeReceiver.NetworkChangeListener, tw.dalvomex.network.speed.testing.libs.ServerFinder.ServerListener {
-    protected androidx.appcompat.app.AppCompatActivity activity;
+public class SpeedTestFragment extends Fragment implements NetworkChangeReceiver.NetworkChangeListener, ServerFinder.ServerListener {
+    protected AppCompatActivity activity;
     private String smallFileUrl;
     private String mediumFileUrl;
     private String largeFileUrl2000;
@@ -82,21 +87,21 @@ public class SpeedTestFragment extends Fragment implements NetworkChangeReceiver
 
     final void runSmallDownload(boolean pauseNeeded) {
         smallRunCount++;
-        tw.dalvomex.network.speed.testing.libs.DownloadTask downloadTask = new tw.dalvomex.network.speed.testing.libs.DownloadTask(largeFileUrl2000);
+        DownloadTask downloadTask = new DownloadTask(largeFileUrl2000);
         downloadTask.setListener(new ShortRetryDownloadCallback(this, pauseNeeded));
         downloadTask.start();
     }
 
     final void runMediumDownload(boolean pauseNeeded) {
         mediumRunCount++;
-        tw.dalvomex.network.speed.testing.libs.DownloadTask downloadTask = new tw.dalvomex.network.speed.testing.libs.DownloadTask(largeFileUrl3000);
+        DownloadTask downloadTask = new DownloadTask(largeFileUrl3000);
         downloadTask.setListener(new LongRetryDownloadCallback(this, pauseNeeded));
         downloadTask.start();
     }
 
     final void runLargeDownload(boolean pauseNeeded) {
         largeRunCount++;
-        tw.dalvomex.network.speed.testing.libs.DownloadTask downloadTask = new tw.dalvomex.network.speed.testing.libs.DownloadTask(largeFileUrl4000);
+        DownloadTask downloadTask = new DownloadTask(largeFileUrl4000);
         downloadTask.setListener(new SimpleDownloadCallback(this, pauseNeeded));
         downloadTask.start();
     }
@@ -442,8 +447,8 @@ public class SpeedTestFragment extends Fragment implements NetworkChangeReceiver
         uploadSpeed = 0.0D;
         uploadBytes = 0L;
         uploadTime = 0L;
-        tw.dalvomex.network.speed.testing.libs.SocketUploader uploader = new tw.dalvomex.network.speed.testing.libs.SocketUploader(uploadUrl, uploadSize);
-        uploader.setListener(new tw.dalvomex.network.speed.testing.libs.SocketUploader.UploadListener() {
+        SocketUploader uploader = new SocketUploader(uploadUrl, uploadSize);
+        uploader.setListener(new SocketUploader.UploadListener() {
             @Override
             public void onFinished(long bytes, long duration) {
                 activity.runOnUiThread(new Runnable() {
@@ -499,8 +504,8 @@ public class SpeedTestFragment extends Fragment implements NetworkChangeReceiver
         uploadSpeed = 0.0D;
         uploadBytes = 0L;
         uploadTime = 0L;
-        tw.dalvomex.network.speed.testing.libs.UploadTask uploadTask = new tw.dalvomex.network.speed.testing.libs.UploadTask(uploadUrl);
-        uploadTask.setListener(new tw.dalvomex.network.speed.testing.libs.UploadTask.UploadListener() {
+        UploadTask uploadTask = new UploadTask(uploadUrl);
+        uploadTask.setListener(new UploadTask.UploadListener() {
             @Override
             public void onComplete(long bytes, long duration) {
                 activity.runOnUiThread(new Runnable() {
@@ -550,8 +555,8 @@ public class SpeedTestFragment extends Fragment implements NetworkChangeReceiver
         totalBytes = 0L;
         totalTime = 0L;
         downloadSpeed = 0.0D;
-        tw.dalvomex.network.speed.testing.libs.SocketDownloader downloader = new tw.dalvomex.network.speed.testing.libs.SocketDownloader(largeFileUrl4000);
-        downloader.setListener(new tw.dalvomex.network.speed.testing.libs.SocketDownloader.DownloadListener() {
+        SocketDownloader downloader = new SocketDownloader(largeFileUrl4000);
+        downloader.setListener(new SocketDownloader.DownloadListener() {
             @Override
             public void onLatency(final long latency) {
                 activity.runOnUiThread(new Runnable() {
@@ -765,13 +770,13 @@ public class SpeedTestFragment extends Fragment implements NetworkChangeReceiver
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof androidx.appcompat.app.AppCompatActivity) {
-            this.activity = (androidx.appcompat.app.AppCompatActivity) context;
+        if (context instanceof AppCompatActivity) {
+            this.activity = (AppCompatActivity) context;
         }
 
         if (this.activity == null) {
-            if (getActivity() instanceof androidx.appcompat.app.AppCompatActivity) {
-                this.activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
+            if (getActivity() instanceof AppCompatActivity) {
+                this.activity = (AppCompatActivity) getActivity();
             }
         }
     }
