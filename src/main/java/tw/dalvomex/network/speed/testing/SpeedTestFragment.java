@@ -85,55 +85,55 @@ public class SpeedTestFragment extends Fragment implements NetworkChangeReceiver
         }
     };
 
-    final void runSmallDownload(boolean pauseNeeded) {
+    final void runSmallDownload(boolean showPing) {
         smallRunCount++;
         DownloadTask downloadTask = new DownloadTask(largeFileUrl2000);
-        downloadTask.setListener(new ShortRetryDownloadCallback(this, pauseNeeded));
+        downloadTask.setListener(new ShortRetryDownloadCallback(this, showPing));
         downloadTask.start();
     }
 
-    final void runMediumDownload(boolean pauseNeeded) {
+    final void runMediumDownload(boolean showPing) {
         mediumRunCount++;
         DownloadTask downloadTask = new DownloadTask(largeFileUrl3000);
-        downloadTask.setListener(new LongRetryDownloadCallback(this, pauseNeeded));
+        downloadTask.setListener(new LongRetryDownloadCallback(this, showPing));
         downloadTask.start();
     }
 
-    final void runLargeDownload(boolean pauseNeeded) {
+    final void runLargeDownload(boolean showPing) {
         largeRunCount++;
         DownloadTask downloadTask = new DownloadTask(largeFileUrl4000);
-        downloadTask.setListener(new SimpleDownloadCallback(this, pauseNeeded));
+        downloadTask.setListener(new SimpleDownloadCallback(this, showPing));
         downloadTask.start();
     }
 
     private String buildServerUrl(String path) {
         StringBuilder builder;
         String base = this.countryCode;
-        String serverHostConst = "http://speedtest.tds.net/speedtest/";
+        String serverUrl = "http://speedtest.tds.net/speedtest/";
         if (base == null) {
             builder = new StringBuilder();
         } else if (base.equalsIgnoreCase("TW")) {
             builder = new StringBuilder();
-            serverHostConst = "http://ty1.chtm.hinet.net/speedtest/";
+            serverUrl = "http://ty1.chtm.hinet.net/speedtest/";
         } else if (this.countryCode.equalsIgnoreCase("JP")) {
             builder = new StringBuilder();
-            serverHostConst = "http://speed.open.ad.jp/";
+            serverUrl = "http://speed.open.ad.jp/";
         } else if (this.countryCode.equalsIgnoreCase("US")) {
             builder = new StringBuilder();
-            serverHostConst = "http://speedtest.itprosusa.com/speedtest/";
+            serverUrl = "http://speedtest.itprosusa.com/speedtest/";
         } else if (this.countryCode.equalsIgnoreCase("DE")) {
             builder = new StringBuilder();
-            serverHostConst = "http://ookla1.kues-data.de/speedtest/";
+            serverUrl = "http://ookla1.kues-data.de/speedtest/";
         } else if (this.countryCode.equalsIgnoreCase("BR")) {
             builder = new StringBuilder();
-            serverHostConst = "https://speedtest.fornet.com.br/speedtest/";
+            serverUrl = "https://speedtest.fornet.com.br/speedtest/";
         } else if (this.countryCode.equalsIgnoreCase("AR")) {
             builder = new StringBuilder();
-            serverHostConst = "http://www.testwilnet.com.ar/speedtest/";
+            serverUrl = "http://www.testwilnet.com.ar/speedtest/";
         } else {
             builder = new StringBuilder();
         }
-        builder.append(serverHostConst);
+        builder.append(serverUrl);
         builder.append(path);
         return builder.toString();
     }
@@ -161,7 +161,7 @@ public class SpeedTestFragment extends Fragment implements NetworkChangeReceiver
     }
 
     // Maps a speed in Mbps onto the gauge's 0..1000 scale.
-    private int speedToAngle(double Mbps) {
+    private int speedToGaugeValue(double Mbps) {
         return (int)((1.0D - 1.0D / Math.pow(1.3D, Math.sqrt(Mbps))) * 1000.0D);
     }
 
@@ -331,13 +331,13 @@ public class SpeedTestFragment extends Fragment implements NetworkChangeReceiver
                     downloadTextView.setText(speed + " Mbps");
                 }
                 GaugeView gauge = rootView.findViewById(R.id.gaugeSpeedTest);
-                gauge.setValue(speedToAngle(speed.doubleValue()));
+                gauge.setValue(speedToGaugeValue(speed.doubleValue()));
                 BigDecimal hundred = new BigDecimal("100");
                 BigDecimal totalMs = new BigDecimal(23000);
-                BigDecimal missingTime = new BigDecimal(totalTime);
+                BigDecimal elapsedTime = new BigDecimal(totalTime);
                 BigDecimal progress = BigDecimal.ZERO;
                 if (totalMs.compareTo(BigDecimal.ZERO) != 0) {
-                    progress = missingTime.multiply(hundred).divide(totalMs, 2, 4);
+                    progress = elapsedTime.multiply(hundred).divide(totalMs, 2, 4);
                 }
                 ProgressBar progressBar = rootView.findViewById(R.id.progressSpeedTest);
                 if (progressBar != null) {
@@ -413,13 +413,13 @@ public class SpeedTestFragment extends Fragment implements NetworkChangeReceiver
                     uploadTextView.setText(speed + " Mbps");
                 }
                 GaugeView gauge = rootView.findViewById(R.id.gaugeSpeedTest);
-                gauge.setValue(speedToAngle(speed.doubleValue()));
+                gauge.setValue(speedToGaugeValue(speed.doubleValue()));
                 BigDecimal hundred = new BigDecimal("100");
                 BigDecimal totalMs = new BigDecimal(21000);
-                BigDecimal missingTime = new BigDecimal(duration);
+                BigDecimal elapsedTime = new BigDecimal(duration);
                 BigDecimal progress = BigDecimal.ZERO;
                 if (totalMs.compareTo(BigDecimal.ZERO) != 0) {
-                    progress = missingTime.multiply(hundred).divide(totalMs, 2, 4);
+                    progress = elapsedTime.multiply(hundred).divide(totalMs, 2, 4);
                 }
                 ProgressBar progressBar = rootView.findViewById(R.id.progressSpeedTest);
                 if (progressBar != null) {
