@@ -321,7 +321,7 @@ public class SpeedTestFragment extends Fragment implements NetworkChangeReceiver
                 if (bytes < 65536L || duration <= 0) {
                     return;
                 }
-                BigDecimal speed = new BigDecimal((double)totalBytes * 8.0D / ((double)totalTime / 1000.0D) / 1E06).setScale(2, 4);
+                BigDecimal speed = new BigDecimal((double)totalBytes * 8.0D / ((double)totalTime / 1000.0D) / 1E06).setScale(2, BigDecimal.ROUND_HALF_UP);
                 TextView speedTestResultTextView = rootView.findViewById(R.id.textSpeedTestResult);
                 if (speedTestResultTextView != null) {
                     speedTestResultTextView.setText(speed + " Mbps");
@@ -337,7 +337,7 @@ public class SpeedTestFragment extends Fragment implements NetworkChangeReceiver
                 BigDecimal elapsedTime = new BigDecimal(totalTime);
                 BigDecimal progress = BigDecimal.ZERO;
                 if (totalMs.compareTo(BigDecimal.ZERO) != 0) {
-                    progress = elapsedTime.multiply(hundred).divide(totalMs, 2, 4);
+                    progress = elapsedTime.multiply(hundred).divide(totalMs, 2, BigDecimal.ROUND_HALF_UP);
                 }
                 ProgressBar progressBar = rootView.findViewById(R.id.progressSpeedTest);
                 if (progressBar != null) {
@@ -403,7 +403,7 @@ public class SpeedTestFragment extends Fragment implements NetworkChangeReceiver
                 if (Mbps > uploadSpeed) {
                     uploadSpeed = Mbps;
                 }
-                BigDecimal speed = new BigDecimal(Mbps).setScale(2, 4);
+                BigDecimal speed = new BigDecimal(Mbps).setScale(2, BigDecimal.ROUND_HALF_UP);
                 TextView speedTestResultTextView = rootView.findViewById(R.id.textSpeedTestResult);
                 if (speedTestResultTextView != null) {
                     speedTestResultTextView.setText(speed + " Mbps");
@@ -419,7 +419,7 @@ public class SpeedTestFragment extends Fragment implements NetworkChangeReceiver
                 BigDecimal elapsedTime = new BigDecimal(duration);
                 BigDecimal progress = BigDecimal.ZERO;
                 if (totalMs.compareTo(BigDecimal.ZERO) != 0) {
-                    progress = elapsedTime.multiply(hundred).divide(totalMs, 2, 4);
+                    progress = elapsedTime.multiply(hundred).divide(totalMs, 2, BigDecimal.ROUND_HALF_UP);
                 }
                 ProgressBar progressBar = rootView.findViewById(R.id.progressSpeedTest);
                 if (progressBar != null) {
@@ -457,7 +457,7 @@ public class SpeedTestFragment extends Fragment implements NetworkChangeReceiver
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                BigDecimal speed = new BigDecimal(uploadSpeed).setScale(2, 4);
+                                BigDecimal speed = new BigDecimal(uploadSpeed).setScale(2, BigDecimal.ROUND_HALF_UP);
                                 TextView uploadTextView = rootView.findViewById(R.id.textUploadResult);
                                 if (uploadTextView != null) {
                                     uploadTextView.setText(speed + " Mbps");
@@ -511,7 +511,7 @@ public class SpeedTestFragment extends Fragment implements NetworkChangeReceiver
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        BigDecimal speed = new BigDecimal(uploadSpeed).setScale(2, 4);
+                        BigDecimal speed = new BigDecimal(uploadSpeed).setScale(2, BigDecimal.ROUND_HALF_UP);
                         TextView uploadTextView = rootView.findViewById(R.id.textUploadResult);
                         if (uploadTextView != null) {
                             uploadTextView.setText(speed + " Mbps");
@@ -588,7 +588,7 @@ public class SpeedTestFragment extends Fragment implements NetworkChangeReceiver
                     @Override
                     public void run() {
                         if (downloadSpeed > 0) {
-                            BigDecimal speed = new BigDecimal(downloadSpeed).setScale(2, 4);
+                            BigDecimal speed = new BigDecimal(downloadSpeed).setScale(2, BigDecimal.ROUND_HALF_UP);
                             TextView downloadTextView = rootView.findViewById(R.id.textDownloadResult);
                             if (downloadTextView != null) {
                                 downloadTextView.setText(speed + " Mbps");
@@ -824,7 +824,7 @@ public class SpeedTestFragment extends Fragment implements NetworkChangeReceiver
                 networkReceiver.clear();
             }
             networkReceiver.setListener(this);
-            IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+            IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             activity.registerReceiver(networkReceiver, filter);
         }
 
