@@ -108,11 +108,10 @@ public class SpeedTestFragment extends Fragment implements NetworkChangeReceiver
 
     private String buildServerUrl(String path) {
         StringBuilder builder;
-        String base = this.countryCode;
         String serverUrl = "http://speedtest.tds.net/speedtest/";
-        if (base == null) {
+        if (this.countryCode == null) {
             builder = new StringBuilder();
-        } else if (base.equalsIgnoreCase("TW")) {
+        } else if (this.countryCode.equalsIgnoreCase("TW")) {
             builder = new StringBuilder();
             serverUrl = "http://ty1.chtm.hinet.net/speedtest/";
         } else if (this.countryCode.equalsIgnoreCase("JP")) {
@@ -139,8 +138,7 @@ public class SpeedTestFragment extends Fragment implements NetworkChangeReceiver
     }
 
     private String getUploadUrl() {
-        String base = this.countryCode;
-        return (base == null ? "http://speedtest.tds.net/speedtest/" : (base.equalsIgnoreCase("TW") ? "http://ty1.chtm.hinet.net/speedtest/" : (this.countryCode.equalsIgnoreCase("JP") ? "http://speed.open.ad.jp/" : (this.countryCode.equalsIgnoreCase("US") ? "http://speedtest.itprosusa.com/speedtest/" : (this.countryCode.equalsIgnoreCase("DE") ? "http://ookla1.kues-data.de/speedtest/" : (this.countryCode.equalsIgnoreCase("BR") ? "https://speedtest.fornet.com.br/speedtest/" : (this.countryCode.equalsIgnoreCase("AR") ? "http://www.testwilnet.com.ar/speedtest/" : "http://speedtest.tds.net/speedtest/"))))))) + "upload.php";
+        return (this.countryCode == null ? "http://speedtest.tds.net/speedtest/" : (this.countryCode.equalsIgnoreCase("TW") ? "http://ty1.chtm.hinet.net/speedtest/" : (this.countryCode.equalsIgnoreCase("JP") ? "http://speed.open.ad.jp/" : (this.countryCode.equalsIgnoreCase("US") ? "http://speedtest.itprosusa.com/speedtest/" : (this.countryCode.equalsIgnoreCase("DE") ? "http://ookla1.kues-data.de/speedtest/" : (this.countryCode.equalsIgnoreCase("BR") ? "https://speedtest.fornet.com.br/speedtest/" : (this.countryCode.equalsIgnoreCase("AR") ? "http://www.testwilnet.com.ar/speedtest/" : "http://speedtest.tds.net/speedtest/"))))))) + "upload.php";
     }
 
     private void detectCountry() {
@@ -321,7 +319,7 @@ public class SpeedTestFragment extends Fragment implements NetworkChangeReceiver
                 if (bytes < 65536L || duration <= 0) {
                     return;
                 }
-                BigDecimal speed = new BigDecimal((double)totalBytes * 8.0D / ((double)totalTime / 1000.0D) / 1E06).setScale(2, BigDecimal.ROUND_HALF_UP);
+                BigDecimal speed = new BigDecimal(totalBytes * 8.0D / (totalTime / 1000.0D) / 1E06).setScale(2, BigDecimal.ROUND_HALF_UP);
                 TextView speedTestResultTextView = rootView.findViewById(R.id.textSpeedTestResult);
                 if (speedTestResultTextView != null) {
                     speedTestResultTextView.setText(speed + " Mbps");
@@ -399,7 +397,7 @@ public class SpeedTestFragment extends Fragment implements NetworkChangeReceiver
                 if (bytes < 65536L || duration <= 0) {
                     return;
                 }
-                double Mbps = (double)bytes * 8.0D / ((double)duration / 1000.0D) / 1E06;
+                double Mbps = bytes * 8.0D / (duration / 1000.0D) / 1E06;
                 if (Mbps > uploadSpeed) {
                     uploadSpeed = Mbps;
                 }
@@ -712,7 +710,6 @@ public class SpeedTestFragment extends Fragment implements NetworkChangeReceiver
         showSearching();
         networkAvailable = true;
         if (ispThread == null || !ispThread.isAlive()) {
-            ispThread = null;
             ispThread = new ServerFinder();
             ispThread.setCountryCode(countryCode);
             ispThread.setListener(this);
