@@ -100,11 +100,11 @@ public class SocketDownloader extends Thread {
         try {
             URL downloadUrl = new URL(this.url);
             String protocol = downloadUrl.getProtocol();
-            String mHostname = downloadUrl.getHost();
+            String hostname = downloadUrl.getHost();
             int port = downloadUrl.getPort();
 
             Log.v("SpeedGauge", "Socket download file:" + downloadUrl.getPath());
-            String mRequest = "GET " + downloadUrl.getFile() + " HTTP/1.1\r\nHost: " + downloadUrl.getHost() + "\r\nConnection: close\r\n\r\n";
+            String request = "GET " + downloadUrl.getFile() + " HTTP/1.1\r\nHost: " + downloadUrl.getHost() + "\r\nConnection: close\r\n\r\n";
 
             Socket socket = "https".equals(protocol)
                     ? ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket()
@@ -128,14 +128,14 @@ public class SocketDownloader extends Thread {
 
             long startTime = System.currentTimeMillis();
 
-            socket.connect(new InetSocketAddress(mHostname, port));
+            socket.connect(new InetSocketAddress(hostname, port));
 
             long connTime = System.currentTimeMillis();
 
             if( this.listener!=null )
                 this.listener.onLatency(connTime-startTime);
 
-            socket.getOutputStream().write(mRequest.getBytes());
+            socket.getOutputStream().write(request.getBytes());
             socket.getOutputStream().flush();
             String line = readLine(socket.getInputStream());
             Log.v("SpeedGauge", "read input stream:"+line);
@@ -155,15 +155,15 @@ public class SocketDownloader extends Thread {
             long downloaded = 0;
 
             int read = 0;
-            long mElapsed = System.currentTimeMillis();
+            long readStartTime = System.currentTimeMillis();
             while ((read = socket.getInputStream().read(buf)) != -1) {
                 downloaded += read;
                 if( this.listener!=null ) {
-                    this.listener.onProgress(downloaded, System.currentTimeMillis() - mElapsed);
+                    this.listener.onProgress(downloaded, System.currentTimeMillis() - readStartTime);
                 }
             }
             if( this.listener!=null ) {
-                this.listener.onComplete(downloaded, System.currentTimeMillis() - mElapsed);
+                this.listener.onComplete(downloaded, System.currentTimeMillis() - readStartTime);
             }
             socket.close();
         } catch(MalformedURLException e) {

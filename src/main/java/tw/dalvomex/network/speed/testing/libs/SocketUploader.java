@@ -78,10 +78,10 @@ public class SocketUploader extends Thread {
         try {
             URL url = new URL(this.url);
             String protocol = url.getProtocol();
-            String mHostname = url.getHost();
+            String hostname = url.getHost();
             int port = url.getPort();
 
-            String mRequest = "POST " + this.url + " HTTP/1.1\r\n" +
+            String request = "POST " + this.url + " HTTP/1.1\r\n" +
                     "Host: " + url.getHost() + "\r\n" +
                     "Accept: */*\r\n"+
                     "Content-Length: "+ contentLength + "\r\n\r\n";
@@ -106,10 +106,10 @@ public class SocketUploader extends Thread {
                 ;
             }
 
-            Log.v("SpeedGauge", "connect to socket mHostname:" + mHostname + " , port:" + port);
-            socket.connect(new InetSocketAddress(mHostname, port));
+            Log.v("SpeedGauge", "connect to socket hostname:" + hostname + " , port:" + port);
+            socket.connect(new InetSocketAddress(hostname, port));
 
-            socket.getOutputStream().write(mRequest.getBytes());
+            socket.getOutputStream().write(request.getBytes());
             socket.getOutputStream().flush();
 
             Random r = new Random();
