@@ -25,12 +25,11 @@ public class DownloadTask extends Thread {
 
     private void downloadHttp() {
         bytesRead = 0;
-        String url = this.url;
         int status;
 
         // connect phase
         try {
-            httpConnection = (HttpURLConnection) (new URL(url)).openConnection();
+            httpConnection = (HttpURLConnection) (new URL(this.url)).openConnection();
             long ping = System.currentTimeMillis();
             httpConnection.connect();
             if (listener != null) listener.onPing(System.currentTimeMillis() - ping);
@@ -69,12 +68,11 @@ public class DownloadTask extends Thread {
 
     private void downloadHttps() {
         bytesRead = 0;
-        String url = this.url;
         int status;
 
         // connect phase
         try {
-            httpsConnection = (HttpsURLConnection) (new URL(url)).openConnection();
+            httpsConnection = (HttpsURLConnection) (new URL(this.url)).openConnection();
             SSLSocketFactory sslSocketFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
             httpsConnection.setSSLSocketFactory(sslSocketFactory);
             httpsConnection.setUseCaches(true);

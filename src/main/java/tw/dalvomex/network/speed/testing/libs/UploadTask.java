@@ -28,9 +28,7 @@ public class UploadTask extends Thread {
     private double uploadSpeed;
 
     public UploadTask(String url) {
-        this.url = "";
         lastTime = 0L;
-        maxBytes = 0L;
         downloadSpeed = 0.0D;
         uploadSpeed = 0.0D;
         this.url = url;
@@ -45,10 +43,10 @@ public class UploadTask extends Thread {
             long uploadTotalTime = 0L;
             long totalBytes = 0L;
             while (uploadTotalTime <= timeLimit) {
-                long postSpenTime = postChunkHttp(url);
-                if (postSpenTime < 0) return 0.0D;
+                long postSpentTime = postChunkHttp(url);
+                if (postSpentTime < 0) return 0.0D;
                 totalBytes += 131072L;
-                uploadTotalTime += postSpenTime;
+                uploadTotalTime += postSpentTime;
                 if (listener != null)
                     listener.onProgress(totalBytes, uploadTotalTime);
             }
@@ -113,10 +111,10 @@ public class UploadTask extends Thread {
             long uploadTotalTime = 0L;
             long totalBytes = 0L;
             while (uploadTotalTime <= this.timeLimit) {
-                long postSpenTime = postChunkHttps(url);
-                if (postSpenTime < 0) return 0.0D;
+                long postSpentTime = postChunkHttps(url);
+                if (postSpentTime < 0) return 0.0D;
                 totalBytes += 128 * 1024L;
-                uploadTotalTime += postSpenTime;
+                uploadTotalTime += postSpentTime;
                 if (listener != null)
                     listener.onProgress(totalBytes, uploadTotalTime);
             }
