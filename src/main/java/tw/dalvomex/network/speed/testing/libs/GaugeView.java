@@ -87,10 +87,10 @@ public class GaugeView extends View {
         this.paint.setStrokeCap(Paint.Cap.ROUND);
 
         this.paint.setColor(this.backgroundColor);
-        canvas.drawArc(this.arcRect, (float) this.startAngle, sweepAngles, false, this.paint); // 繪製背景圓弧
+        canvas.drawArc(this.arcRect, this.startAngle, sweepAngles, false, this.paint); // 繪製背景圓弧
 
         this.paint.setColor(this.fillColor);
-        canvas.drawArc(this.arcRect, (float) this.startAngle, (float)(this.startAngle+(double)this.value*((double)Math.abs(this.sweepAngles)/(double)this.maxValue)-(double)this.startAngle), false, this.paint); // 繪製前景色圓弧
+        canvas.drawArc(this.arcRect, this.startAngle, (float)(this.startAngle+this.value*((double)Math.abs(this.sweepAngles)/this.maxValue)-this.startAngle), false, this.paint); // 繪製前景色圓弧
     }
 
     public void setAngles(int angles){
