@@ -38,9 +38,9 @@ import tw.dalvomex.network.speed.testing.libs.GaugeView;
 import tw.dalvomex.network.speed.testing.libs.ServerFinder;
 import tw.dalvomex.network.speed.testing.libs.UploadTask;
 
-/** Each job of the app, from the launcher activity, against stubs/speedtest-server.py. */
+/** The app from its launcher activity: server search, speed tests and their errors, against stubs/speedtest-server.py. */
 @RunWith(RobolectricTestRunner.class)
-public class SpeedTestJobsTest {
+public class SpeedTestFragmentTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
